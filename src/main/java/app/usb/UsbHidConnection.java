@@ -193,6 +193,8 @@ public class UsbHidConnection extends BaseConnection {
      * appends to it, and comma appends and delivers it.
      */
     private class ReadThread extends Thread {
+        // A multi-report packet holds at most this many bytes.
+        static final int MAX_FRAME = 4096;
         ByteBuffer bytebuffer = ByteBuffer.allocate(65);
         /**
          * The field is volatile so that cancel from another thread is seen by the loop.
@@ -221,7 +223,8 @@ public class UsbHidConnection extends BaseConnection {
                 if (ServiceState.hidChannel.getStatus() == ServiceState.Status.connected && inEndpoint != null) {
                     while (!stopped) {
                         // queue(ByteBuffer) exists from API 26, and older versions need the
-                        // explicit length.
+                        // explicit length. Each report is read into the whole cleared buffer.
+                        ((Buffer) bytebuffer).clear();
                         if (android.os.Build.VERSION.SDK_INT >= 26)
                             request.queue(bytebuffer);
                         else
@@ -248,9 +251,9 @@ public class UsbHidConnection extends BaseConnection {
                                 }
                                 packetHandler.handle(frame);
                             }
-                            else if (option == ServiceState.Delimiters.asterisk) { frame = new Packet(ServiceState.Transport.usbHid, option, length);
+                            else if (option == ServiceState.Delimiters.asterisk) { frame = new Packet(ServiceState.Transport.usbHid, option, MAX_FRAME);
                                 // A new asterisk report replaces any unfinished frame and restarts
-                                // count.
+                                // count, which is the length of the packet delivered by comma.
                                 count = 0; ((Buffer) bytebuffer).clear();
                                 if (!fitsFrame(length)) continue;
 
@@ -277,7 +280,9 @@ public class UsbHidConnection extends BaseConnection {
                                     frame.data.put(bytebuffer.get(i + 3));
                                     count++;
                                 }
-                                packetHandler.handle(frame);
+                                Packet packet = new Packet(ServiceState.Transport.usbHid, option, count);
+                                packet.data.put(frame.data.array(), 0, count);
+                                packetHandler.handle(packet);
                                 ((Buffer) bytebuffer).clear();
                             }
                         }

@@ -23,7 +23,7 @@ public class ConnectionNotifier {
         this.context = _context;
         this.service = _service;
 
-        if(ServiceState.settings[ServiceState.Setting.notification.ordinal()] == Status.enable.ordinal())
+        if(ServiceState.settings[ServiceState.SettingIndex.notification.ordinal()] == Status.enable.ordinal())
             showForeground();
     }
 
@@ -95,7 +95,7 @@ public class ConnectionNotifier {
                 service.startForeground(225732, notification);
     }
 
-    public void restart()
+    public void start()
     {
         showForeground();
         notifyState(ServiceState.status);

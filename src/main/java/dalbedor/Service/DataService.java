@@ -92,11 +92,11 @@ public class DataService {
 
                     Packet packet = (Packet) inputMessage.obj;
                     if(packet.getSource() == Transport.usbHid)
-                        ServiceState.hidChannel.incrementCounter(ServiceState.CounterType.succesIn);
+                        ServiceState.hidChannel.incrementCounter(ServiceState.CounterKind.succesIn);
                     else if(packet.getSource() == Transport.usbCdc)
-                        ServiceState.cdcChannel.incrementCounter(ServiceState.CounterType.succesIn);
+                        ServiceState.cdcChannel.incrementCounter(ServiceState.CounterKind.succesIn);
                     else if(packet.getSource() == Transport.bluetoothSpp)
-                        ServiceState.sppChannel.incrementCounter(ServiceState.CounterType.succesIn);
+                        ServiceState.sppChannel.incrementCounter(ServiceState.CounterKind.succesIn);
 
                     ServiceState.androidChannel.d("data", packet.getData(),new j_2.d_2 () {
                         @Override
@@ -116,7 +116,7 @@ public class DataService {
                 }
             };
 
-    public void enqueue(Packet packet)
+    public void handle(Packet packet)
     {
         queue.add(packet);
     }

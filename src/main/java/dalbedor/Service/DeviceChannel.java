@@ -89,7 +89,7 @@ public class DeviceChannel {
         });
     }
 
-    public void setStatus(ServiceState.Status status){
+    public void updateStatus(ServiceState.Status status){
         this.status = status;
         this.lastStatus = status;
         this.pendingStatus = status;
