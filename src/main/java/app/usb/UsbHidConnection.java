@@ -88,9 +88,10 @@ public class UsbHidConnection extends BaseConnection {
                                                         // The reader starts only once the IN request is
                                                         // bound to this connection.
                                                         if(request.initialize(deviceConnection,inEndpoint)) {
+                                                            // connected first: the reader runs only while connected
+                                                            ServiceState.hidChannel.updateStatus(ServiceState.Status.connected);
                                                             reader = new ReadThread();
                                                             reader.start();
-                                                            ServiceState.hidChannel.updateStatus(ServiceState.Status.connected);
                                                         } else {
                                                             ServiceState.hidChannel.updateStatus(resetTransport(ServiceState.Transport.usbHid, ServiceState.Status.enable));
                                                         }
@@ -134,13 +135,14 @@ public class UsbHidConnection extends BaseConnection {
         if(ServiceState.hidChannel.getStatus() == status)
             return ServiceState.hidChannel.getStatus();
 
-        if (usbDevice != null) {
+        if (deviceConnection != null) {
             // Cancel only sets a flag, and the thread checks it between reports, so a blocked
             // requestWait is not interrupted by cancel itself.
             if(reader != null)
                 reader.cancel();
             deviceConnection.releaseInterface(usbInterface);
             deviceConnection.close();
+            deviceConnection = null;
             usbDevice = null;
             outEndpoint = null;
             inEndpoint = null;
