@@ -44,8 +44,9 @@ public abstract class ServiceRun {
         ServiceState.androidChannel = null;
     }
 
+    /** Stops the service, and its dispatch thread, which the next service of this process would reuse. */
     @After
-    public void stopService() {
+    public void stop() {
         if (service != null && ServiceState.appState != ServiceState.AppState.notAllowed) service.destroy();
         if (service != null) service.get().channel.dataService.stop();
     }

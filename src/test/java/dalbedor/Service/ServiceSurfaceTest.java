@@ -95,7 +95,7 @@ public class ServiceSurfaceTest extends ServiceRun {
         device = StandInDevice.attach(true);
         start();
         assertEquals(ServiceState.Status.ok.ordinal(), service("set_settings 1 " + DISABLE));
-        service.destroy();
+        stop();
 
         start();
         assertEquals(DISABLE + " 10 10 10 10", dart("get_settings", null));
