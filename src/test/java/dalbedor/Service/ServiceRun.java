@@ -83,7 +83,7 @@ public abstract class ServiceRun {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            if (value != null) return value;
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");

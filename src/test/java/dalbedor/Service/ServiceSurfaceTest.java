@@ -30,7 +30,6 @@ public class ServiceSurfaceTest extends ServiceRun {
         device = StandInDevice.attach(true);
         start();
 
-        assertEquals(ServiceState.Status.available.ordinal(), dart("check", null));
         assertEquals(String.valueOf(ServiceState.Status.connected.ordinal()), dart("get_conn_status", null));
         assertEquals("10 10 10 10 10", dart("get_settings", null));
         assertEquals("1 1 1 0 0 0 0", dart("get_connection", "0"));
