@@ -239,13 +239,9 @@ public class UsbHidConnection extends BaseConnection {
 
                             // Length may be at most capacity minus the 3 header bytes, which is 62
                             // for a 65-byte buffer.
-                            if (length > bytebuffer.capacity() - 3) {
-                                ((Buffer) bytebuffer).clear();
-                                continue;
-                            }
+                            if (length > bytebuffer.capacity() - 3) continue;
 
                             if (option == ServiceState.Delimiters.closeParen) { frame = new Packet(ServiceState.Transport.usbHid, option, length);
-                                ((Buffer) bytebuffer).clear();
                                 if (!fitsFrame(length)) continue;
                                 for (int i = 0; i < length;) {
                                     frame.data.put(bytebuffer.get(i + 3));
@@ -256,7 +252,7 @@ public class UsbHidConnection extends BaseConnection {
                             else if (option == ServiceState.Delimiters.asterisk) { frame = new Packet(ServiceState.Transport.usbHid, option, MAX_FRAME);
                                 // A new asterisk report replaces any unfinished frame and restarts
                                 // count, which is the length of the packet delivered by comma.
-                                count = 0; ((Buffer) bytebuffer).clear();
+                                count = 0;
                                 if (!fitsFrame(length)) continue;
 
                                 for (int i = 0; i < length;) {
@@ -274,10 +270,7 @@ public class UsbHidConnection extends BaseConnection {
                                 }
                             }
                             else if (option == ServiceState.Delimiters.comma) {
-                                if (!fitsFrame(length)) {
-                                    ((Buffer) bytebuffer).clear();
-                                    continue;
-                                }
+                                if (!fitsFrame(length)) continue;
                                 for (int i = 0; i < length; i++) {
                                     frame.data.put(bytebuffer.get(i + 3));
                                     count++;
@@ -285,7 +278,6 @@ public class UsbHidConnection extends BaseConnection {
                                 Packet packet = new Packet(ServiceState.Transport.usbHid, option, count);
                                 packet.data.put(frame.data.array(), 0, count);
                                 packetHandler.handle(packet);
-                                ((Buffer) bytebuffer).clear();
                             }
                         }
                     }

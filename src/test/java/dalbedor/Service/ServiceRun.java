@@ -78,6 +78,12 @@ public abstract class ServiceRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The bytes the last rx_data broadcast carried under that transport's key. */
+    protected byte[] lastRxData(String transport) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.example.dalbedor_bs.rx_data".equals(i.getAction()))
+                .reduce((a, b) -> b).orElseThrow().getByteArrayExtra(transport);
+    }
+
     /** Runs the main looper until the condition holds, for at most five seconds. */
     protected <T> T await(Supplier<T> found) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -69,9 +69,7 @@ public class SppTest extends ServiceRun {
 
         assertArrayEquals(new byte[]{'h', 'i'}, data.get(0));
         assertArrayEquals(new byte[]{1, 2, (byte) 250}, data.get(1));
-        assertArrayEquals(data.get(1), shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.example.dalbedor_bs.rx_data".equals(i.getAction())).reduce((a, b) -> b).orElseThrow()
-                .getByteArrayExtra("bt"));
+        assertArrayEquals(data.get(1), lastRxData("bt"));
         assertEquals(2, ServiceState.sppChannel.getCounter(ServiceState.CounterKind.errorIn));
     }
 

@@ -3,7 +3,6 @@ package dalbedor.Service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 
 import device.StandInDevice;
 
@@ -21,12 +20,6 @@ public class UsbTransportTest extends ServiceRun {
             List<Object[]> data = toDart.stream().filter(call -> call[0].equals("data")).toList();
             return data.size() > index ? (byte[]) data.get(index)[1] : null;
         });
-    }
-
-    private byte[] lastRxData(String transport) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.stream().filter(i -> "com.example.dalbedor_bs.rx_data".equals(i.getAction()))
-                .reduce((a, b) -> b).orElseThrow().getByteArrayExtra(transport);
     }
 
     @Test
