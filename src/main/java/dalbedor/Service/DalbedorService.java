@@ -89,7 +89,7 @@ public class DalbedorService extends Service implements j_2.c_2{
                 else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     try {
-                        if (device.getName().equals("Dalbedor HiRes Audio")) {
+                        if ("Dalbedor HiRes Audio".equals(device.getName())) {
                             if (ServiceState.sppChannel.getStatus() != ServiceState.Status.connected) {
                                 channel.connect(ServiceState.Transport.bluetoothSpp, ServiceState.Status.enable, ServiceState.Status.disable);
                             }
@@ -102,7 +102,7 @@ public class DalbedorService extends Service implements j_2.c_2{
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     try {
-                        if (device.getName().equals("Dalbedor HiRes Audio")) {
+                        if ("Dalbedor HiRes Audio".equals(device.getName())) {
                             channel.disconnect(ServiceState.Transport.bluetoothSpp, ServiceState.Status.enable);
                         }
                     } catch (SecurityException e) {
@@ -112,7 +112,7 @@ public class DalbedorService extends Service implements j_2.c_2{
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     try {
-                        if (device.getName().equals("Dalbedor HiRes Audio")) {
+                        if ("Dalbedor HiRes Audio".equals(device.getName())) {
                             channel.disconnect(ServiceState.Transport.bluetoothSpp, ServiceState.Status.enable);
                         }
                     } catch (SecurityException e) {
@@ -137,7 +137,8 @@ public class DalbedorService extends Service implements j_2.c_2{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, intentFilter);
+            // before Android 13 only holders of the app's signature permission may send to it
+            registerReceiver(commandReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -303,8 +304,9 @@ public class DalbedorService extends Service implements j_2.c_2{
     public void startFlutterEngine() {
         try {
             //--------инициализация Flutter Engine для сервиса----------------------------
-           flutterEngine = new io.flutter.embedding.engine.a_2(this);
+           // the app's cached engine, else one of the service's own
            flutterEngine =  io.flutter.embedding.engine.b_2.b().a("dalbedor_engine_id");
+           if (flutterEngine == null) flutterEngine = new io.flutter.embedding.engine.a_2(this);
 
             //----------- создание MethodChannel в Service------------
             ServiceState.dartChannel = new j_2(flutterEngine.i().j(), "com.dalbedor.exchange.dart.android");

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -64,10 +65,16 @@ public class DataService {
             }
         };
 
-        context.registerReceiver(mDataReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mDataReceiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
     private void dispatch(Packet data)
     {
+        // a new intent each time, so no extras of an earlier packet go along
+        rxDataIntent = new Intent(rxDataIntent.getAction());
         if (data.getSource() == Transport.usbCdc) {
             rxDataIntent.putExtra("cdc", data.getData());
         } else if (data.getSource() == Transport.bluetoothSpp) {
@@ -163,7 +170,7 @@ public class DataService {
                         dispatch(current);
                     }
                 } catch (Exception ex) {
-                    stopRequested = false;
+                    stopRequested = true;
                     ServiceState.fallbackStatus = ServiceState.Status.disable;
                 }
             }

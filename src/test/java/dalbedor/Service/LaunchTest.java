@@ -27,6 +27,10 @@ public class LaunchTest extends ServiceRun {
         assertEquals(DalbedorService.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getParcelableExtra("pendingIntent"));
         assertTrue(activity.isFinishing());
+
+        // with no Flutter UI yet, the service opens its channels on an engine of its own
+        service = Robolectric.buildService(DalbedorService.class, started).create().startCommand(0, 1);
+        assertNotNull(ServiceState.androidChannel);
     }
 
     @Test

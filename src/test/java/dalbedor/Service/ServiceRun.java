@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -42,6 +44,13 @@ public abstract class ServiceRun {
         ServiceState.status = ServiceState.Status.notInitialized;
         ServiceState.appState = ServiceState.AppState.deatached;
         ServiceState.androidChannel = null;
+        try {
+            Field engines = b_2.class.getDeclaredField("engines");
+            engines.setAccessible(true);
+            ((Map<?, ?>) engines.get(b_2.b())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Stops the service, and its dispatch thread, which the next service of this process would reuse. */

@@ -47,6 +47,7 @@ public class SppTest extends ServiceRun {
         BluetoothDevice other = adapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(other).setName("Headphones");
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, other);
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, adapter().getRemoteDevice("00:11:22:33:44:77"));
         assertEquals(ServiceState.Status.notFound, ServiceState.sppChannel.getStatus());
 
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, device.bluetooth);

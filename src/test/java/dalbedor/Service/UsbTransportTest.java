@@ -2,6 +2,7 @@ package dalbedor.Service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 
 import device.StandInDevice;
@@ -62,13 +63,31 @@ public class UsbTransportTest extends ServiceRun {
     }
 
     @Test
-    public void cdcReadReachesDart() throws Exception {
+    public void cdcReadReachesDartAndTheNextBroadcastCarriesNoneOfIt() throws Exception {
         device = StandInDevice.attach(true);
         start();
 
         device.sendCdc('!', new byte[]{10, 20, 30});
         assertArrayEquals(new byte[]{10, 20, 30}, nextData(0));
         assertArrayEquals(new byte[]{10, 20, 30}, lastRxData("cdc"));
+        device.sendHidReport(')', new byte[]{1});
+        nextData(1);
+        assertNull(lastRxData("cdc"));
+    }
+
+    @Test
+    public void aDispatchErrorEndsTheWorkerSoTheNextStartRunsOnlyOne() throws Exception {
+        device = StandInDevice.attach(true);
+        start();
+        DataService dataService = service.get().channel.dataService;
+
+        dataService.handle(null);
+        await(() -> ServiceState.fallbackStatus == ServiceState.Status.disable ? true : null);
+        dataService.start2();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("DispatchThread")).count() == 1 ? true : null);
+        device.sendHidReport(')', new byte[]{1});
+        assertArrayEquals(new byte[]{1}, nextData(0));
     }
 
     @Test
