@@ -22,7 +22,7 @@ import java.util.List;
 public class DataService {
 
     Context context;
-    public final ConnectionManager transport;
+    public final ConnectionManager connectionManager;
     private final Intent typeSetIntent = new Intent("ru.dalbedor.service.command_type_set");
     Intent rxDataIntent = new Intent("com.example.dalbedor_bs.rx_data");
     private DispatchThread worker;
@@ -31,7 +31,7 @@ public class DataService {
     public DataService(Context _context)
     {
         context = _context;
-        this.transport = new ConnectionManager(_context);
+        this.connectionManager = new ConnectionManager(_context);
 
         queue = Collections.synchronizedList(new ArrayList<Packet>());
 
@@ -86,13 +86,13 @@ public class DataService {
         context.sendBroadcast(rxDataIntent);
 
         if(ServiceState.appState != ServiceState.AppState.deatached) {
-            Message msg = handler2.obtainMessage();
+            Message msg = mainHandler.obtainMessage();
             msg.obj = data;
-            handler2.sendMessage(msg);
+            mainHandler.sendMessage(msg);
         }
     }
 
-    Handler handler2 =
+    Handler mainHandler =
             new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message inputMessage) {
@@ -128,11 +128,11 @@ public class DataService {
         queue.add(packet);
     }
 
-    public void start2()
+    public void start()
     {
-        if(ServiceState.fallbackStatus == ServiceState.Status.disable)
+        if(ServiceState.dispatchStatus == ServiceState.Status.disable)
         {
-            ServiceState.fallbackStatus = ServiceState.Status.enable;
+            ServiceState.dispatchStatus = ServiceState.Status.enable;
 
             worker = new DispatchThread();
             worker.start();
@@ -144,7 +144,7 @@ public class DataService {
         if(worker != null)
         {
             worker.requestStop();
-            ServiceState.fallbackStatus = ServiceState.Status.disable;
+            ServiceState.dispatchStatus = ServiceState.Status.disable;
         }
     }
 
@@ -171,7 +171,7 @@ public class DataService {
                     }
                 } catch (Exception ex) {
                     stopRequested = true;
-                    ServiceState.fallbackStatus = ServiceState.Status.disable;
+                    ServiceState.dispatchStatus = ServiceState.Status.disable;
                 }
             }
         }

@@ -17,11 +17,11 @@ public class ServiceState {
         public static char comma = ',';
     }
 
-    public static ConnectionNotifier delimiters;
+    public static ConnectionNotifier connectionNotifier;
 
     //текущий статус сервиса
     public static Status status = Status.notInitialized;
-    public static Status fallbackStatus = Status.disable;
+    public static Status dispatchStatus = Status.disable;
 
     //состояние каналов
     public static DeviceChannel hidChannel;

@@ -27,7 +27,7 @@ public class TransportManager {
 
     public TransportManager(Context context, Service service) {
         dataService = new DataService(context);
-        dataService.start2();
+        dataService.start();
         notificationListener = new ConnectionNotifier(context, service);
         display = new Display(this);
 

@@ -82,8 +82,8 @@ public class UsbTransportTest extends ServiceRun {
         DataService dataService = service.get().channel.dataService;
 
         dataService.handle(null);
-        await(() -> ServiceState.fallbackStatus == ServiceState.Status.disable ? true : null);
-        dataService.start2();
+        await(() -> ServiceState.dispatchStatus == ServiceState.Status.disable ? true : null);
+        dataService.start();
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getClass().getSimpleName().equals("DispatchThread")).count() == 1 ? true : null);
         device.sendHidReport(')', new byte[]{1});
