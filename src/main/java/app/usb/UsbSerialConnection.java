@@ -132,13 +132,12 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
         return ServiceState.cdcChannel.getStatus();
     }
 
-    public ServiceState.Status sendString(String byteArrayMessage) {
+    public ServiceState.Status sendString(String message) {
         // The string is encoded with the platform default charset.
-        return sendBytes(byteArrayMessage.getBytes());
+        return sendBytes(message.getBytes());
     }
 
     public ServiceState.Status sendBytes(byte[] byteArrayMessage) {
-        ServiceState.Status status = ServiceState.Status.error;
         if (ServiceState.cdcChannel.getStatus()==ServiceState.Status.connected) {
             try {
              // The length travels in one byte, so payloads of 255 bytes or more are not sent and
@@ -149,7 +148,7 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
                         byte[] message = new byte[byteArrayMessage.length + 3];
                         message[0] = (byte) ServiceState.Delimiters.exclamation;
                         message[1] = (byte) byteArrayMessage.length;
-                        message[byteArrayMessage.length + 2] = (byte) 0;
+                        message[byteArrayMessage.length + 2] = 0;
                         for (int i = 0; i < byteArrayMessage.length; i++) {
                             message[i + 2] = byteArrayMessage[i];
                         }
@@ -161,6 +160,6 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
                 }
             } catch (Exception ignore) {
             }
-        } return status;
+        } return ServiceState.Status.error;
     }
 }

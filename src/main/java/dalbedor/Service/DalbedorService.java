@@ -330,7 +330,7 @@ public class DalbedorService extends Service implements j_2.c_2{
                 result.c(channel.sendCommand(call.a("data")).ordinal());
                 break;
             case "byte":
-                result.c(channel.sendBytes((byte[])call.a("data")).ordinal());
+                result.c(channel.sendBytes(call.a("data")).ordinal());
                 break;
             case "check":
                 result.c(ServiceState.Status.available.ordinal());
@@ -343,7 +343,7 @@ public class DalbedorService extends Service implements j_2.c_2{
                 break;
             case "hud_test_msg":
                 //тестовое уведомление на hud
-                channel.display.hud.sendTestMessage((String)call.a("data")).ordinal();
+                channel.display.hud.sendTestMessage(call.a("data"));
                 result.a();
                 break;
             case "get_settings":

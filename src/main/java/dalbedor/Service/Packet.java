@@ -40,12 +40,11 @@ public class Packet {
     public Packet(Transport source, String input) {
 
         // The first 4 characters are a Base64 header: byte 0 holds the flags and type, bytes 1-2 the checksum
-        byte[] test = Base64.decode(input.substring(0, 4), Base64.DEFAULT);
-        this.header = ByteBuffer.wrap(test);
+        this.header = ByteBuffer.wrap(Base64.decode(input.substring(0, 4), Base64.DEFAULT));
 
         this.payload = input.substring(4);
 
-        this.type = (char) ((char) header.get(0) & 0b00111111);
+        this.type = (char) (header.get(0) & 0b00111111);
 
         if(this.type == Delimiters.percent)
             this.data = ByteBuffer.wrap(Base64.decode(this.payload, Base64.DEFAULT));
@@ -61,15 +60,14 @@ public class Packet {
         }
 
         int sum = ((header.get(1) & 0xff) << 8) | (header.get(2) & 0xff);
-        int sum2 = Checksum.calculate(data);
 
-        if(sum != sum2)
+        if(sum != Checksum.calculate(data))
         {
             sum = -1;
         }
         this.checksum = sum;
-        this.flagged = (((char) header.get(0) >> 7) & 1) == 1;
-        this.extended = (((char) header.get(0) >> 6) & 1) == 1;
+        this.flagged = ((header.get(0) >> 7) & 1) == 1;
+        this.extended = ((header.get(0) >> 6) & 1) == 1;
         this.size = data.capacity();
         this.source = source;
     }
