@@ -19,7 +19,7 @@ import l1.e_2;
 public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
 
     private UsbDeviceConnection connection;
-    private l1.d_2 serialDriver;
+    private l1.d_2 serialPort;
     Context context;
     private final UsbManager usbManager;
     m1.a_2 ioManager;
@@ -84,13 +84,13 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
 
                     connection = usbManager.openDevice(driver.b());
                     if (connection != null) {
-                        serialDriver = driver.a().get(0);
-                        if (serialDriver != null) {
+                        serialPort = driver.a().get(0);
+                        if (serialPort != null) {
                             try {
                                 ServiceState.cdcChannel.updateStatus(ServiceState.Status.error);
-                                serialDriver.q(connection);
-                                serialDriver.k(115200, 8, 1, 0);
-                                ioManager = new m1.a_2(serialDriver, this);
+                                serialPort.q(connection);
+                                serialPort.k(115200, 8, 1, 0);
+                                ioManager = new m1.a_2(serialPort, this);
                                 ioManager.c();
                                 ServiceState.cdcChannel.updateStatus(ServiceState.Status.connected);
                             } catch (Exception exception) {
@@ -123,7 +123,7 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
             try {
                 ioManager.e();
                 connection.close();
-                serialDriver.close();
+                serialPort.close();
                 ServiceState.cdcChannel.updateStatus(ServiceState.Status.disconnected);
             } catch (Exception e) {
                 ServiceState.cdcChannel.updateStatus(ServiceState.Status.error);
@@ -154,7 +154,7 @@ public class UsbSerialConnection extends BaseConnection implements m1.a_2.a_3 {
                         }
                         // An exception from the write returns error without touching the out
                         // counter.
-                        serialDriver.h(message,600);
+                        serialPort.h(message,600);
                         ServiceState.cdcChannel.incrementCounter(ServiceState.CounterKind.succesOut);
                         return ServiceState.Status.ok;
                 }
